@@ -403,7 +403,7 @@ class MainActivity : Activity() {
         val preciso = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
         if (preciso) arrancar(token) else {
-            GpsService.setError("La app no tiene permiso de ubicación.")
+            GpsService.error = "La app no tiene permiso de ubicación."
             AlertDialog.Builder(this)
                 .setTitle("Falta el permiso de ubicación")
                 .setMessage("Sin este permiso no se ve la moto. Toque «Abrir ajustes», luego Permisos › Ubicación › Permitir.")
