@@ -1,0 +1,53 @@
+package com.prinovia.demo
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VigiaTest {
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val alarmas = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+    @Before
+    fun antes() = reiniciarGps()
+
+    // Suena la alarma que está puesta, y la quita.
+    private fun sonar() {
+        alarmas.fireAlarm(alarmas.peekNextScheduledAlarm())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun levantaElServicioMientrasElInterruptorEsteEncendido() {
+        Ajustes.guardarGps(app, "tok")
+        Vigia.programar(app)
+        sonar()
+        assertEquals(GpsService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertNotNull(alarmas.peekNextScheduledAlarm())
+
+        // con el servicio corriendo no se levanta otro, pero se sigue vigilando
+        Robolectric.buildService(GpsService::class.java).create().startCommand(0, 1)
+        sonar()
+        assertNull(shadowOf(app).nextStartedService)
+        assertNotNull(alarmas.peekNextScheduledAlarm())
+
+        GpsService.activo = false
+        Ajustes.apagarGps(app)
+        sonar()
+        assertNull(shadowOf(app).nextStartedService)
+        assertNull(alarmas.peekNextScheduledAlarm())
+    }
+}
