@@ -1,10 +1,18 @@
 package com.prinovia.demo
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.GeolocationPermissions
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.MotorWebView
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
@@ -57,6 +66,66 @@ class ShellTest {
         val marcar = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, marcar.action)
         assertEquals("tel:+5491100000000", marcar.dataString)
+    }
+
+    private val params = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = true
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+    }
+
+    @Test
+    fun laFotoDeLaEntregaVuelveALaPagina() {
+        MotorWebView.instalar()
+        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Foto" } })
+        val recibido = ArrayList<Array<Uri>?>()
+        val chrome = shadowOf(w).webChromeClient
+
+        assertTrue(chrome.onShowFileChooser(w, { recibido.add(it) }, params))
+        val camara = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.action)
+        @Suppress("DEPRECATION")
+        val uri = camara.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("com.prinovia.demo.archivos", uri.authority)
+        a.contentResolver.openOutputStream(uri)!!.use { it.write(byteArrayOf(1, 2, 3)) }
+        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null)
+        assertArrayEquals(arrayOf(uri), recibido.single())
+
+        // Si el repartidor cancela, la página recibe null.
+        chrome.onShowFileChooser(w, { recibido.add(it) }, params)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent,
+            Activity.RESULT_CANCELED, null)
+        assertEquals(2, recibido.size)
+        assertNull(recibido[1])
+    }
+
+    @Test
+    fun elMapaPideLaUbicacionDelTelefono() {
+        val respuestas = ArrayList<Pair<String, Boolean>>()
+        val cb = GeolocationPermissions.Callback { o, permitir, _ -> respuestas.add(o to permitir) }
+        val chrome = shadowOf(w).webChromeClient
+
+        chrome.onGeolocationPermissionsShowPrompt("https://otro.example", cb)
+        assertEquals("https://otro.example" to false, respuestas.last())
+
+        // Sin permiso se pregunta primero, y la respuesta decide.
+        chrome.onGeolocationPermissionsShowPrompt("https://app.example", cb)
+        val pedido = shadowOf(a).lastRequestedPermission
+        assertTrue(pedido.requestedPermissions.contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
+        assertEquals(1, respuestas.size)
+        shadowOf(a.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        a.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+            IntArray(pedido.requestedPermissions.size))
+        assertEquals("https://app.example" to true, respuestas.last())
+
+        chrome.onGeolocationPermissionsShowPrompt("https://app.example", cb)
+        assertEquals(3, respuestas.size)
+        assertEquals("https://app.example" to true, respuestas.last())
     }
 
     @Test
