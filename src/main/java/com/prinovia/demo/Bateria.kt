@@ -24,7 +24,9 @@ object Bateria {
     val marca: String get() = Build.MANUFACTURER.lowercase(Locale.ROOT)
 
     // Marcas cuya capa (MIUI, Honor, Huawei) cierra apps en segundo plano aunque tengan permiso.
-    val esMarcaEstricta: Boolean get() = (XIAOMI + HUAWEI).any { marca.contains(it) }
+    val esMarcaEstricta: Boolean get() = esDe(XIAOMI) || esDe(HUAWEI)
+
+    private fun esDe(marcas: List<String>) = marcas.any { marca.contains(it) }
 
     fun sinRestriccion(ctx: Context): Boolean =
         (ctx.getSystemService(Context.POWER_SERVICE) as PowerManager)
@@ -40,10 +42,10 @@ object Bateria {
     // La pantalla de inicio automático de la marca; si no hay, los ajustes de la app.
     fun abrirInicioAutomatico(a: Activity) {
         val pantallas = when {
-            XIAOMI.any { marca.contains(it) } -> listOf(
+            esDe(XIAOMI) -> listOf(
                 ComponentName("com.miui.securitycenter",
                     "com.miui.permcenter.autostart.AutoStartManagementActivity"))
-            HUAWEI.any { marca.contains(it) } -> listOf(
+            esDe(HUAWEI) -> listOf(
                 ComponentName("com.huawei.systemmanager",
                     "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
                 ComponentName("com.huawei.systemmanager",
