@@ -3,6 +3,7 @@ package com.prinovia.demo
 import android.location.Location
 import android.view.ViewGroup
 import android.webkit.WebView
+import org.robolectric.Shadows.shadowOf
 
 // El estado del servicio vive en su companion y dura entre pruebas: cada una empieza de cero.
 fun reiniciarGps() {
@@ -23,6 +24,9 @@ fun punto(lat: Double, lng: Double, precision: Float, tiempo: Long) = Location("
 
 // El WebView que MainActivity pone de contenido.
 fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+// El objeto que la página llama EnviosApp.
+fun puente(a: MainActivity) = shadowOf(web(a)).getJavascriptInterface("EnviosApp") as MainActivity.Puente
 
 // Espera a que el hilo de envío del servicio termine (10 s a lo más).
 fun esperar(condicion: () -> Boolean) {

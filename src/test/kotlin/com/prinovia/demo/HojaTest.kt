@@ -43,8 +43,6 @@ class HojaTest {
     private fun sinRestriccion() = shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
         .setIgnoringBatteryOptimizations(app.packageName, true)
 
-    private fun puente(a: MainActivity) = shadowOf(web(a)).getJavascriptInterface("EnviosApp") as MainActivity.Puente
-
     @Test
     fun muestraLosPasosUnaVezAlDia() {
         val control = Robolectric.buildActivity(MainActivity::class.java).setup()

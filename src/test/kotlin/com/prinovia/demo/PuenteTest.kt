@@ -37,7 +37,7 @@ class PuenteTest {
 
     private fun abrir(): Pair<MainActivity, MainActivity.Puente> {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return a to shadowOf(web(a)).getJavascriptInterface("EnviosApp") as MainActivity.Puente
+        return a to puente(a)
     }
 
     @Test

@@ -39,12 +39,12 @@ class VigiaTest {
         assertNotNull(alarmas.peekNextScheduledAlarm())
 
         // con el servicio corriendo no se levanta otro, pero se sigue vigilando
-        Robolectric.buildService(GpsService::class.java).create().startCommand(0, 1)
+        val servicio = Robolectric.buildService(GpsService::class.java).create().startCommand(0, 1)
         sonar()
         assertNull(shadowOf(app).nextStartedService)
         assertNotNull(alarmas.peekNextScheduledAlarm())
 
-        GpsService.activo = false
+        servicio.destroy()
         Ajustes.apagarGps(app)
         sonar()
         assertNull(shadowOf(app).nextStartedService)
