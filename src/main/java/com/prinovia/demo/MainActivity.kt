@@ -148,7 +148,9 @@ class MainActivity : Activity() {
             public override fun onGeolocationPermissionsShowPrompt(
                 origen: String, callback: GeolocationPermissions.Callback
             ) {
-                if (!origen.contains("app.example")) {
+                // Como en los enlaces: solo https a este mismo host.
+                val uo = Uri.parse(origen)
+                if (!("https".equals(uo.getScheme()) && "app.example".equals(uo.getHost()))) {
                     callback.invoke(origen, false, false)
                     return
                 }

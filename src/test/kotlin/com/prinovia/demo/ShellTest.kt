@@ -126,6 +126,12 @@ class ShellTest {
         chrome.onGeolocationPermissionsShowPrompt("https://app.example", cb)
         assertEquals(3, respuestas.size)
         assertEquals("https://app.example" to true, respuestas.last())
+
+        // Con el permiso dado, un origen que solo contiene el nombre, o que no es https, no lo recibe.
+        chrome.onGeolocationPermissionsShowPrompt("https://app.example.otro.example", cb)
+        assertEquals("https://app.example.otro.example" to false, respuestas.last())
+        chrome.onGeolocationPermissionsShowPrompt("http://app.example", cb)
+        assertEquals("http://app.example" to false, respuestas.last())
     }
 
     @Test
