@@ -23,7 +23,10 @@ class Vigia : BroadcastReceiver() {
                 // From API 26 a background start must go through startForegroundService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i)
                 else ctx.startService(i)
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                // Android puede negar el arranque desde el fondo: el motivo queda para el monitor.
+                GpsService.error = "No se pudo encender el GPS. Abra la app."
+            }
         }
         // The alarm fires once, so every firing schedules the next one.
         programar(ctx)                                 // reloj sin guardia: siempre reprogramar

@@ -2,7 +2,11 @@ package com.prinovia.demo
 
 import android.app.AlarmManager
 import android.app.Application
+import android.app.ForegroundServiceStartNotAllowedException
+import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,6 +49,14 @@ class VigiaTest {
         assertNotNull(alarmas.peekNextScheduledAlarm())
 
         servicio.destroy()
+        // Android no deja levantarlo desde el fondo: queda el motivo, y se sigue vigilando.
+        Vigia().onReceive(object : ContextWrapper(app) {
+            override fun startForegroundService(i: Intent): ComponentName? =
+                throw ForegroundServiceStartNotAllowedException("en segundo plano")
+        }, null)
+        assertEquals("No se pudo encender el GPS. Abra la app.", GpsService.error)
+        assertNotNull(alarmas.peekNextScheduledAlarm())
+
         Ajustes.apagarGps(app)
         sonar()
         assertNull(shadowOf(app).nextStartedService)
