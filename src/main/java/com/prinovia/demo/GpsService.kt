@@ -317,10 +317,9 @@ class GpsService : Service(), LocationListener {
                 when {
                     code == 200 -> {
                         synchronized(cola) {
-                            // Only as many points as were sent are dropped, and always from the
-                            // front, because the batch was taken from the front and new points are
-                            // only appended. Points that arrive during the request stay queued.
-                            repeat(minOf(lote.size, cola.size)) { cola.removeAt(0) }
+                            // Only the sent points themselves are dropped: points that arrive during
+                            // the request stay queued, even if the 2000 cap trimmed the front meanwhile.
+                            cola.removeAll(lote)
                             enCola = cola.size
                         }
                         ultimoEnvio = System.currentTimeMillis()
