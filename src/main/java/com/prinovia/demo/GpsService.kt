@@ -301,8 +301,9 @@ class GpsService : Service(), LocationListener {
         // flight.
         ultimoMandado = System.currentTimeMillis()
         hilo.execute {
+            var cx: HttpURLConnection? = null
             try {
-                val cx = URL("https://mensajeria.example/api/m/pos")
+                cx = URL("https://mensajeria.example/api/m/pos")
                     .openConnection() as HttpURLConnection
                 cx.requestMethod = "POST"
                 cx.connectTimeout = 10000
@@ -339,6 +340,7 @@ class GpsService : Service(), LocationListener {
             } catch (_: Exception) {
                 error = "Sin internet. Los puntos se guardan y se mandan después."
             } finally {
+                cx?.disconnect()  // también cuando la red falla a medias
                 enviando = false
             }
         }
