@@ -245,6 +245,7 @@ class GpsService : Service(), LocationListener {
                 enviar()
             }
             actualizarAviso()
+            guardarCola()  // si el sistema mata el proceso sin onDestroy, la cola sigue en disco
             h.postDelayed(this, 3000L)
         }
     }
@@ -359,8 +360,8 @@ class GpsService : Service(), LocationListener {
                 for (i in 0 until arr.length()) cola.add(arr.getJSONObject(i))
                 enCola = cola.size
             }
-            // The file is removed after loading so the same points are not loaded twice. onDestroy
-            // writes the queue again.
+            // The file is removed after loading so the same points are not loaded twice. The tic and
+            // onDestroy write the queue again.
             f.delete()
         } catch (_: Exception) {}
     }
