@@ -315,7 +315,6 @@ class GpsService : Service(), LocationListener {
                 cx.outputStream.use { it.write(JSONObject().put("puntos", JSONArray(lote))
                     .toString().toByteArray(Charsets.UTF_8)) }
                 val code = cx.responseCode
-                cx.disconnect()
                 when {
                     code == 200 -> {
                         synchronized(cola) {
@@ -341,7 +340,7 @@ class GpsService : Service(), LocationListener {
             } catch (_: Exception) {
                 error = "Sin internet. Los puntos se guardan y se mandan después."
             } finally {
-                cx?.disconnect()  // también cuando la red falla a medias
+                cx?.disconnect()  // siempre, también cuando la red falla a medias
                 enviando = false
             }
         }
