@@ -55,7 +55,7 @@ class GpsService : Service(), LocationListener {
             val it = Intent(ctx, GpsService::class.java)
             // On API 26+ startForegroundService requires startForeground soon after, which
             // onStartCommand does before anything else.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(it)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(it)
             else ctx.startService(it)
         }
         fun detener(ctx: Context) {
@@ -121,7 +121,7 @@ class GpsService : Service(), LocationListener {
             textoAviso = "Buscando señal de GPS…"
             val aviso = aviso("Buscando señal de GPS…")
             // On API 29+ a location service must start in the foreground with the location type.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(
                 AVISO, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             else startForeground(AVISO, aviso)
         } catch (e: Exception) {
@@ -377,7 +377,7 @@ class GpsService : Service(), LocationListener {
     // --- el aviso ---
 
     private fun crearCanal() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(NotificationChannel(CANAL,
                 "Ubicación mientras reparte",
@@ -392,7 +392,7 @@ class GpsService : Service(), LocationListener {
         val pi = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CANAL)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CANAL)
                 else Notification.Builder(this)
         return b.setSmallIcon(R.drawable.ic_moto)
             .setContentTitle("Envíos · repartiendo")

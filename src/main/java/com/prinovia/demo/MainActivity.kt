@@ -272,7 +272,7 @@ class MainActivity : Activity() {
         if (!tieneFondo() && (force || yaPedido.add("fondo"))) {
             // From API 30 the system dialog no longer offers "all the time", so the user is sent
             // to app settings instead.
-            val modernoBg = Build.VERSION.SDK_INT >= 30
+            val modernoBg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             AlertDialog.Builder(this)
                 .setTitle("Paso 1 de 3: ubicación todo el tiempo")
                 .setMessage(
