@@ -94,13 +94,13 @@ class MainActivity : Activity() {
         v.setWebViewClient(object : WebViewClient() {
             public override fun shouldOverrideUrlLoading(w: WebView,
                                                          r: WebResourceRequest): Boolean {
-                val uu = r.getUrl()
+                val u = r.getUrl()
                 // Only https to this exact host stays in the WebView; http to the same host also
                 // opens outside.
-                val propio = uu.getScheme().equals("https") &&
-                        "app.example".equals(uu.getHost())
+                val propio = u.getScheme().equals("https") &&
+                        "app.example".equals(u.getHost())
                 return if (propio) false else {
-                    abrirFuera(uu)
+                    abrirFuera(u)
                     true
                 }
             }
@@ -149,8 +149,8 @@ class MainActivity : Activity() {
                 origen: String, callback: GeolocationPermissions.Callback
             ) {
                 // Como en los enlaces: solo https a este mismo host.
-                val uo = Uri.parse(origen)
-                if (!("https".equals(uo.getScheme()) && "app.example".equals(uo.getHost()))) {
+                val u = Uri.parse(origen)
+                if (!("https".equals(u.getScheme()) && "app.example".equals(u.getHost()))) {
                     callback.invoke(origen, false, false)
                     return
                 }
