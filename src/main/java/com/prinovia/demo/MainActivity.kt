@@ -129,14 +129,13 @@ class MainActivity : Activity() {
                 // If that throws, it falls back to the plain picker. If even that fails, the
                 // callback is dropped and false is returned without answering it.
                 return try {
-                    var abierto = false
                     try {
                         val intento = if (intentCam != null && params.isCaptureEnabled)
                             intentCam else selector
                         startActivityForResult(intento, PEDIR_ARCHIVO)
-                        abierto = true
-                    } catch (ignorada: Exception) { }
-                    if (!abierto) startActivityForResult(intentGaleria, PEDIR_ARCHIVO)
+                    } catch (ignorada: Exception) {
+                        startActivityForResult(intentGaleria, PEDIR_ARCHIVO)
+                    }
                     true
                 } catch (e: Exception) {
                     archivoCb = null
