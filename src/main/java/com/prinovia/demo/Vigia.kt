@@ -33,9 +33,6 @@ class Vigia : BroadcastReceiver() {
     }
 
     companion object {
-        /**
-         * 10*60*1000 = 600,000 ms.
-         */
         private const val CADA_MS = 10 * 60 * 1000L   // cada 10 minutos
 
         /**
