@@ -97,9 +97,7 @@ class MainActivity : Activity() {
                 val u = r.getUrl()
                 // Only https to this exact host stays in the WebView; http to the same host also
                 // opens outside.
-                val propio = u.getScheme().equals("https") &&
-                        "app.example".equals(u.getHost())
-                return if (propio) false else {
+                return if (esPropio(u)) false else {
                     abrirFuera(u)
                     true
                 }
@@ -148,8 +146,7 @@ class MainActivity : Activity() {
                 origen: String, callback: GeolocationPermissions.Callback
             ) {
                 // Como en los enlaces: solo https a este mismo host.
-                val u = Uri.parse(origen)
-                if (!("https".equals(u.getScheme()) && "app.example".equals(u.getHost()))) {
+                if (!esPropio(Uri.parse(origen))) {
                     callback.invoke(origen, false, false)
                     return
                 }
@@ -189,6 +186,10 @@ class MainActivity : Activity() {
             cam
         } catch (e: Exception) { null }
     }
+
+    // https a este mismo host: lo que se queda en el WebView y lo que puede usar el GPS.
+    private fun esPropio(u: Uri): Boolean =
+        "https".equals(u.getScheme()) && "app.example".equals(u.getHost())
 
     private fun abrirFuera(u: Uri) {
         try {
